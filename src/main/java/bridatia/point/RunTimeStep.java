@@ -1,0 +1,263 @@
+package bridatia.point;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Scanner;
+
+public class RunTimeStep {
+	public final static String MET_FILE = "met.txt";
+	
+	private String folder;
+	private LocalDateTime dateTime;
+	private Duration timeStep;
+	private Input input;
+	private State state;
+	private Forcing forcing;
+	private String[] confFileParts;
+	
+	public RunTimeStep(String folder, LocalDateTime dateTime, Duration timeStep, Input input, 
+			State state, Forcing forcing, String[] confFileParts) {
+		
+		this.folder = folder;
+		this.dateTime = dateTime;
+		this.timeStep = timeStep;
+		this.input = input;
+		this.state = state;
+		this.forcing = forcing;
+		this.confFileParts = confFileParts;
+
+	}
+
+	public String getFolder() {
+		return folder;
+	}
+
+	public void setFolder(String folder) {
+		this.folder = folder;
+	}
+
+	public LocalDateTime getDateTime() {
+		return dateTime;
+	}
+
+	public void setDateTime(LocalDateTime dateTime) {
+		this.dateTime = dateTime;
+	}
+	
+	public Duration getTimeStep() {
+		return timeStep;
+	}
+
+	public void setTimeStep(Duration timeStep) {
+		this.timeStep = timeStep;
+	}
+
+	public Input getInput() {
+		return input;
+	}
+
+	public void setInput(Input input) {
+		this.input = input;
+	}
+
+	public State getState() {
+		return state;
+	}
+
+	public void setState(State state) {
+		this.state = state;
+	}
+	
+	public Forcing getForcing() {
+		return forcing;
+	}
+
+	public void setForcing(Forcing forcing) {
+		this.forcing = forcing;
+	}
+
+	public String[] getConfFileParts() {
+		return confFileParts;
+	}
+
+	public void setConfFileParts(String[] confFileParts) {
+		this.confFileParts = confFileParts;
+	}
+
+
+
+	/**
+	 * Writes the config, optional input and state, and met files, runs the executable, and returns
+	 * a State read from this step's output folder.
+	 */
+	public State compute(String bridatiaExec, boolean writeInput, boolean writeState, boolean printToConsole) throws IOException, InterruptedException {
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
+		String outputFolder = new StringBuilder("output\\").append(dateTime.format(formatter)).toString(); 
+
+		// create the directory structure
+		try {
+			// Each directory is created separately because createDirectory makes one level only;
+			// the parent folder must come before its subfolders, and failures such as an existing
+			// directory are ignored.
+			Files.createDirectory(FileSystems.getDefault().getPath(folder));
+		} catch(IOException e) {
+			//if it fails, it fails.
+		}
+		try {
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\input").toString()));
+		} catch(IOException e) {
+			//if it fails, it fails.
+		}
+		try {
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\state").toString()));
+		} catch(IOException e) {
+			//if it fails, it fails.
+		}
+		try {
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\met").toString()));
+		} catch(IOException e) {
+			//if it fails, it fails.
+		}
+		try {
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\output").toString()));
+		} catch(IOException e) {
+			//if it fails, it fails.
+		}		
+		try {
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\").append(outputFolder).toString()));
+		} catch(IOException e) {
+			//if it fails, it fails.
+		}
+		
+		
+		String configFile = writeConfFile();
+
+		if(writeInput) {
+			input.writeToFiles(new StringBuilder(String.valueOf(folder)).append("\\input").toString());
+		}
+		if(writeState) {
+			state.writeToFiles(new StringBuilder(String.valueOf(folder)).append("\\state").toString());
+		}
+		
+		try {
+			String metFile = new StringBuilder(String.valueOf(folder)).append("\\met\\").append(MET_FILE).toString();
+		    PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(metFile, false)));
+		    // The forcing line is written twice, so the met file holds two identical records.
+		    out.println(forcing.toFileLine());
+		    out.println(forcing.toFileLine());
+		    out.close();
+		} catch (IOException e) {
+		 	//if it fails, it fails.
+		}
+		
+		ProcessBuilder pb = new ProcessBuilder(bridatiaExec, configFile);
+		// The executable runs inside folder, so the relative paths written in the config file
+		// (output/, state/) resolve against it.
+		pb.directory(new File(folder));
+		Process process = pb.start();
+		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String line;
+		// The child's output is read to the end even when not printed, so this loop only returns
+		// once the process closes its output. The exit code is not checked.
+		while ((line = br.readLine()) != null) {
+			if(printToConsole) {
+				System.out.println(line);
+			}
+		}
+		// The returned State points at the output subfolder named from dateTime, the same name
+		// written as Output Directory in the config file; both must stay in step.
+		State result = new State(dateTime, new StringBuilder(String.valueOf(folder))
+				.append("\\output\\").append(dateTime.format(formatter)).toString());
+
+		return result;
+	}
+	
+	public String writeConfFile() throws IOException {
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
+		String configFile = new StringBuilder(String.valueOf(folder)).append("\\Configuration_").append(dateTime.format(formatter)).append(".txt").toString(); 
+		
+		try {
+			// The old file is removed first because the writer below opens in append mode; without
+			// the delete a rerun would append a second copy.
+			Files.delete(FileSystems.getDefault().getPath(configFile));
+		} catch(IOException e) {
+			//if it fails it fails.
+		}
+		
+		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(configFile, true)));
+
+		// confFileParts must hold at least three paths, copied in order around the generated TIME
+		// and OUTPUT sections; fewer throws ArrayIndexOutOfBoundsException.
+		include(out, confFileParts[0]);
+		
+		// The model window runs from one time step before dateTime up to dateTime; for example a
+		// 3600 s step ending at 10:00 starts at 09:00.
+		LocalDateTime start = dateTime.minus(timeStep);
+		LocalDateTime end = dateTime; 
+		
+		formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy-HH:mm:ss");
+		out.println("[TIME]");
+		// Whole seconds are converted to hours: 5400 s gives 1.5. Any sub-second part of the step
+		// is dropped.
+		out.println(new StringBuilder("Time Step\t\t\t= ").append(timeStep.getSeconds()/3600.0).append("\t#(hours)").toString());
+		out.println("Min Time Step\t\t= 6\t#(sec)");
+		out.println(new StringBuilder("Model Start\t\t\t= ").append(start.format(formatter)).toString());
+		out.println(new StringBuilder("Model End\t\t\t= ").append(end.format(formatter)).toString());
+		out.println("");
+		
+		include(out, confFileParts[1]);
+		
+		formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
+		out.println("[OUTPUT]");
+		out.println(new StringBuilder("Output Directory\t= output/").append(dateTime.format(formatter)).append("/").toString());
+		out.println("Initial State Directory\t= state/");
+
+		
+		out.println("");
+		out.println("################ PIXEL DUMPS ###################################################");
+		out.println(""); 
+		out.println("Number of Output Pixels    = 0");
+		
+		out.println("");
+		out.println("################ MODEL STATE ################################################### ");
+		out.println(""); 
+		out.println("Number of Model States     =  1");
+		out.println("");  
+		
+		
+		formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy-HH:mm:ss");
+		out.println(new StringBuilder("State Date               1 =  ").append(dateTime.format(formatter)).toString());
+		out.println("");
+		
+		include(out, confFileParts[2]);
+		
+		out.close();
+		
+		return configFile;
+	}
+
+	/**
+	 * Copies every line of sourceFile into targetFile unchanged; a missing file throws
+	 * FileNotFoundException.
+	 */
+	private void include(PrintWriter targetFile, String sourceFile) throws FileNotFoundException {
+		Scanner source = new Scanner(new File(sourceFile));
+		while(source.hasNext()) {
+			String line = source.nextLine();
+			targetFile.println(line);
+		}
+		source.close();
+	}
+
+}
