@@ -83,27 +83,25 @@ public class RunTimeStep {
         }
 
         try {
-            // These folders are built with backslash separators, but the files below use "/". The
-            // two paths match only on a file system that treats both as separators.
-            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "\\input"));
+            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "/input"));
         } catch (IOException e) {
             // do nothing in case already exists
         }
 
         try {
-            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "\\state"));
+            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "/state"));
         } catch (IOException e) {
             // do nothing in case already exists
         }
 
         try {
-            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "\\met"));
+            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "/met"));
         } catch (IOException e) {
             // do nothing in case already exists
         }
 
         try {
-            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "\\output"));
+            Files.createDirectory(FileSystems.getDefault().getPath(this.folder + "/output"));
         } catch (IOException e) {
             // do nothing in case already exists
         }
@@ -122,7 +120,7 @@ public class RunTimeStep {
                 "stream_class.txt", "stream_network.txt", "stream_map.txt", "surface_routing.txt");
 
         // write out met file */met
-        String metFile = this.folder + "\\met\\" + RunTimeStep.MET_FILE;
+        String metFile = this.folder + "/met/" + RunTimeStep.MET_FILE;
         // Overwrites met.txt on every call, so each step's met file holds only forcing1 and
         // forcing2.
         PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(metFile, false)));

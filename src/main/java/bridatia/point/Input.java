@@ -372,7 +372,7 @@ public class Input {
     public void writeToFiles(String folder) throws IOException {
 
         // Elevation
-        String route = folder + "\\" + this.elevationFile;
+        String route = folder + "/" + this.elevationFile;
         // Each file holds exactly one cell value. Any existing file of the same name is
         // overwritten.
         DataOutputStream os = new DataOutputStream(new FileOutputStream(route));
@@ -386,7 +386,7 @@ public class Input {
         os.close();
 
         // Soil type
-        route = folder + "\\" + this.soilTypeFile;
+        route = folder + "/" + this.soilTypeFile;
         os = new DataOutputStream(new FileOutputStream(route));
         // writeByte keeps only the low 8 bits, so codes above 255 wrap (256 becomes 0, 300 becomes
         // 44) and negative codes come out as their two's-complement byte.
@@ -394,7 +394,7 @@ public class Input {
         os.close();
 
         // Soil depth
-        route = folder + "\\" + this.soilDepthFile;
+        route = folder + "/" + this.soilDepthFile;
         os = new DataOutputStream(new FileOutputStream(route));
         // A fresh buffer is needed because the previous one is already full after putFloat.
         buffer = ByteBuffer.allocate(4);
@@ -405,19 +405,19 @@ public class Input {
         os.close();
 
         // Land cover
-        route = folder + "\\" + this.landCoverFile;
+        route = folder + "/" + this.landCoverFile;
         os = new DataOutputStream(new FileOutputStream(route));
         os.writeByte(this.landCover);
         os.close();
 
         // Mask
-        route = folder + "\\" + this.maskFile;
+        route = folder + "/" + this.maskFile;
         os = new DataOutputStream(new FileOutputStream(route));
         os.writeByte(this.mask);
         os.close();
 
         // Flow direction
-        route = folder + "\\" + this.flowDirectionFile;
+        route = folder + "/" + this.flowDirectionFile;
         os = new DataOutputStream(new FileOutputStream(route));
         os.writeByte(this.flowDirection);
         os.close();

@@ -103,7 +103,7 @@ public class RunTimeStep {
 	 */
 	public State compute(String bridatiaExec, boolean writeInput, boolean writeState, boolean printToConsole) throws IOException, InterruptedException {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
-		String outputFolder = new StringBuilder("output\\").append(dateTime.format(formatter)).toString(); 
+		String outputFolder = new StringBuilder("output/").append(dateTime.format(formatter)).toString(); 
 
 		// create the directory structure
 		try {
@@ -115,27 +115,27 @@ public class RunTimeStep {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\input").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/input").toString()));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\state").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/state").toString()));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\met").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/met").toString()));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\output").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/output").toString()));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}		
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("\\").append(outputFolder).toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/").append(outputFolder).toString()));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
@@ -144,14 +144,14 @@ public class RunTimeStep {
 		String configFile = writeConfFile();
 
 		if(writeInput) {
-			input.writeToFiles(new StringBuilder(String.valueOf(folder)).append("\\input").toString());
+			input.writeToFiles(new StringBuilder(String.valueOf(folder)).append("/input").toString());
 		}
 		if(writeState) {
-			state.writeToFiles(new StringBuilder(String.valueOf(folder)).append("\\state").toString());
+			state.writeToFiles(new StringBuilder(String.valueOf(folder)).append("/state").toString());
 		}
 		
 		try {
-			String metFile = new StringBuilder(String.valueOf(folder)).append("\\met\\").append(MET_FILE).toString();
+			String metFile = new StringBuilder(String.valueOf(folder)).append("/met/").append(MET_FILE).toString();
 		    PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(metFile, false)));
 		    // The forcing line is written twice, so the met file holds two identical records.
 		    out.println(forcing.toFileLine());
@@ -178,14 +178,14 @@ public class RunTimeStep {
 		// The returned State points at the output subfolder named from dateTime, the same name
 		// written as Output Directory in the config file; both must stay in step.
 		State result = new State(dateTime, new StringBuilder(String.valueOf(folder))
-				.append("\\output\\").append(dateTime.format(formatter)).toString());
+				.append("/output/").append(dateTime.format(formatter)).toString());
 
 		return result;
 	}
 	
 	public String writeConfFile() throws IOException {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
-		String configFile = new StringBuilder(String.valueOf(folder)).append("\\Configuration_").append(dateTime.format(formatter)).append(".txt").toString(); 
+		String configFile = new StringBuilder(String.valueOf(folder)).append("/Configuration_").append(dateTime.format(formatter)).append(".txt").toString(); 
 		
 		try {
 			// The old file is removed first because the writer below opens in append mode; without

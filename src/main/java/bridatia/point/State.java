@@ -402,7 +402,7 @@ public class State{
 		String timeStamp = dateTime.format(dtFormat);
 		
 		/* Reads the interception state file */
-		String route = folder + "\\" + intFile + timeStamp + ".bin";
+		String route = folder + "/" + intFile + timeStamp + ".bin";
 		byte bytes[] = Files.readAllBytes(Paths.get(route));
 		// All three state files are little-endian 32-bit floats; reading and writing must use the
 		// same order or every value is garbled.
@@ -415,7 +415,7 @@ public class State{
 		ostoryTempInt = values.get(4);
 
 		/* Reads the snow state file */
-		route = folder + "\\" + snowFile + timeStamp + ".bin";
+		route = folder + "/" + snowFile + timeStamp + ".bin";
 		bytes = Files.readAllBytes(Paths.get(route));
 		buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		values = buffer.asFloatBuffer();
@@ -432,7 +432,7 @@ public class State{
 		coldContent = values.get(7);
 		
 		/* Reads the soil state file */
-		route = folder + "\\" + soilFile + timeStamp + ".bin";
+		route = folder + "/" + soilFile + timeStamp + ".bin";
 		bytes = Files.readAllBytes(Paths.get(route));
 		buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		values = buffer.asFloatBuffer();
@@ -470,7 +470,7 @@ public class State{
 		String timeStamp = dateTime.format(dtFormat);
 		
 		/* Writes the interception state file */
-		String route = folder + "\\" + intFile + timeStamp + ".bin";
+		String route = folder + "/" + intFile + timeStamp + ".bin";
 		DataOutputStream os = new DataOutputStream(new FileOutputStream(route));
 		// Five interception floats, 4 bytes each, in the order read back by readFromFiles.
 		ByteBuffer buffer = ByteBuffer.allocate(5 * 4);
@@ -485,7 +485,7 @@ public class State{
 		os.close();
 		
 		/* Writes the snow state file */
-		route = folder + "\\" + snowFile + timeStamp + ".bin";
+		route = folder + "/" + snowFile + timeStamp + ".bin";
 		os = new DataOutputStream(new FileOutputStream(route));
 		// Eight snow floats, 4 bytes each; the boolean and the int are written as floats.
 		buffer = ByteBuffer.allocate(8 * 4);
@@ -503,7 +503,7 @@ public class State{
 		os.close();
 		
 		/* Writes the soil state file */
-		route = folder + "\\" + soilFile + timeStamp + ".bin";
+		route = folder + "/" + soilFile + timeStamp + ".bin";
 		os = new DataOutputStream(new FileOutputStream(route));
 		// Size matches the read layout: four scalars plus one float per moisture and per
 		// temperature layer, 4 bytes each. The reader derives the layer count from this size, so
