@@ -199,14 +199,14 @@ public class State {
 
     // returns IDs of all streams
     public int[] getStreamIDs() {
-        // IDs come in the table's enumeration order. This is the reverse of the order that
+        // IDs come in the reverse of the table's enumeration order, the order that
         // getStreamWater, toArray and writeToFiles use for the same table.
         int[] streamIDs = new int[streamWater.size()];
         Enumeration<Integer> keys = streamWater.keys();
-        int index = 0;
+        int index = streamIDs.length - 1;
         while (keys.hasMoreElements()) {
             streamIDs[index] = keys.nextElement();
-            index++;
+            index--;
         }
         return streamIDs;
     }
@@ -927,8 +927,8 @@ public class State {
     }
 
     /**
-     * Values come in reverse enumeration order of the table. writeToFiles uses the same order;
-     * getStreamIDs returns the opposite one.
+     * Values come in reverse enumeration order of the table. writeToFiles and getStreamIDs use the
+     * same order.
      */
     public ArrayList<Double> getStreamWater() {
         ArrayList<Double> values = new ArrayList<Double>();
@@ -1429,7 +1429,8 @@ public class State {
 
                         ContSeries meanSer = new ContSeries(true);
                         ContSeries diffSer = new ContSeries(false);
-                        for (Point2I cell : neighbors) {
+                        // The cell itself, first in the list, is left out of the difference search.
+                        for (Point2I cell : neighbors.subList(1, neighbors.size())) {
                             int nRow = cell.getX();
                             int nCol = cell.getY();
                             double neighborValue = (nRow >= 0 && nRow < rows && nCol >= 0 && nCol < cols)
@@ -1444,8 +1445,9 @@ public class State {
                         double stDev = stDevRate * minDiff;
 
                         // A zero spread keeps the cell's own value instead of building a normal
-                        // kernel with zero standard deviation, e.g. whenever stDevRate is 0.
-                        if (stDev == 0) {
+                        // kernel with zero standard deviation, e.g. whenever stDevRate is 0; so
+                        // does a cell none of whose neighbours qualifies (no minimum: NaN).
+                        if (stDev == 0 || Double.isNaN(stDev)) {
                             smoothed[i][j][l] = soilMoisture[i][j][l];
                         } else {
                             Normal kernel = new Normal(0, stDevRate * minDiff);
@@ -1491,7 +1493,7 @@ public class State {
 
                     ContSeries meanSer = new ContSeries(true);
                     ContSeries diffSer = new ContSeries(false);
-                    for (Point2I cell : neighbors) {
+                    for (Point2I cell : neighbors.subList(1, neighbors.size())) {
                         int nRow = cell.getX();
                         int nCol = cell.getY();
                         double neighborValue = (nRow >= 0 && nRow < rows && nCol >= 0 && nCol < cols)
@@ -1505,7 +1507,7 @@ public class State {
                     double minDiff = diffSer.getMin();
                     double stDev = stDevRate * minDiff;
 
-                    if (stDev == 0) {
+                    if (stDev == 0 || Double.isNaN(stDev)) {
                         smoothedDeep[i][j] = soilMoistDeep[i][j];
                     } else {
                         Normal kernel = new Normal(0, stDevRate * minDiff);
