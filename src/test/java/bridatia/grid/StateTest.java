@@ -2,7 +2,6 @@ package bridatia.grid;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
