@@ -344,8 +344,7 @@ public class RunContinuous_v2 {
 
 		out.println("");
 		out.println("[TIME]");
-		// toHours truncates, so a 90-minute step is written as 1.
-		out.println("Time Step\t\t\t= " + this.timeStep.toHours());
+		out.println("Time Step\t\t\t= " + this.timeStep.toMillis()/1000.0/60.0/60.0);
 		out.println("Min Time Step\t\t= 6");
 		out.println("Model Start       \t= " + this.start.format(formatter));
 		out.println("Model End       \t= " + this.end.format(formatter));

@@ -68,8 +68,8 @@ public class RunTest {
         return Files.write(dir.resolve(name), List.of(lines)).toString();
     }
 
-    private static String metLine(int hour, float precipitation) {
-        Forcing forcing = new Forcing(START.plusHours(hour));
+    private static String metLine(double hours, float precipitation) {
+        Forcing forcing = new Forcing(START.plusMinutes(Math.round(hours * 60)));
         forcing.setPrecipitation(precipitation);
         return forcing.toFileLine();
     }
@@ -134,19 +134,21 @@ public class RunTest {
 
     @Test
     public void olderRunOverARange() throws Exception {
-        String met = part("met.txt", metLine(1, 0.00001f), metLine(2, 0.00002f), metLine(3, 0.00009f));
+        LocalDateTime end = START.plusHours(3);
+        String met = part("met.txt", metLine(1.5, 0.00001f), metLine(3, 0.00002f), metLine(4.5, 0.00009f));
         String[] parts = {part("p1.txt", "[OPTIONS]"), part("p2.txt", stations("met/met.txt")),
                 part("p3.txt", OUTPUT), part("p4.txt", "# end")};
-        RunContinuous_v2 run = new RunContinuous_v2(dir.resolve("run").toString(), START, END, Duration.ofHours(1),
-                input, state(START), soils, vegetations, network(), parts, met, new ArrayList<>(List.of(END)));
+        RunContinuous_v2 run = new RunContinuous_v2(dir.resolve("run").toString(), START, end, Duration.ofMinutes(90),
+                input, state(START), soils, vegetations, network(), parts, met, new ArrayList<>(List.of(end)));
 
         run.compute(MODEL, false);
 
         assertEquals(2, Files.readAllLines(dir.resolve("run/met/met.txt")).size());
-        assertArrayEquals(new double[]{41.5, 77.5}, run.getHydrographArray(), 1e-6);
-        assertEquals(77.5, run.getHydrograph().get(END), 1e-6);
-        assertEquals(0.072, run.getAggTimeSeries(RunContinuous_v2.VAR_INDEX_AGG_PRECIP).get(END), 1e-9);
-        assertEquals(0.109f, run.getOutputStates().get(END).ponding[0][1], 1e-6);
+        // depths 0.054 m and 0.108 m over 90-minute steps
+        assertArrayEquals(new double[]{59.5, 113.5}, run.getHydrographArray(), 1e-6);
+        assertEquals(113.5, run.getHydrograph().get(end), 1e-6);
+        assertEquals(0.108, run.getAggTimeSeries(RunContinuous_v2.VAR_INDEX_AGG_PRECIP).get(end), 1e-9);
+        assertEquals(0.163f, run.getOutputStates().get(end).ponding[0][1], 1e-6);
     }
 
     @Test
