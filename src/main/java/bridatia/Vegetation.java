@@ -190,7 +190,9 @@ public class Vegetation {
 		String sVaporPressDef;
 		String srpc;
 		// Two layers need the per-layer arrays to hold at least two entries, or an
-		// ArrayIndexOutOfBoundsException is thrown here.
+		// ArrayIndexOutOfBoundsException is thrown here. A single layer takes the overstory value
+		// (index 0) when the overstory is present and the understory value (index 1) otherwise.
+		int layer = hasOverstory ? 0 : 1;
 		if (vegStories == 2) {
 			sHeight = "" + rnd(height[0]) + " " + rnd(height[1]);
 			sMaxResistance = "" + rnd(maxResistance[0]) + " " + rnd(maxResistance[1]);
@@ -199,12 +201,12 @@ public class Vegetation {
 			sVaporPressDef = "" + rnd(vaporPressDef[0]) + " " + rnd(vaporPressDef[1]);
 			srpc = "" + rnd(rpc[0]) + " " + rnd(rpc[1]);
 		} else if (vegStories == 1) {
-			sHeight = "" + rnd(height[0]);
-			sMaxResistance = "" + rnd(maxResistance[0]);
-			sMinResistance = "" + rnd(minResistance[0]);
-			sMoistThres = "" + rnd(moistThres[0]);
-			sVaporPressDef = "" + rnd(vaporPressDef[0]);
-			srpc = "" + rnd(rpc[0]);
+			sHeight = "" + rnd(height[layer]);
+			sMaxResistance = "" + rnd(maxResistance[layer]);
+			sMinResistance = "" + rnd(minResistance[layer]);
+			sMoistThres = "" + rnd(moistThres[layer]);
+			sVaporPressDef = "" + rnd(vaporPressDef[layer]);
+			srpc = "" + rnd(rpc[layer]);
 		} else {
 			sHeight = "" + rnd(height[0]);
 			sMaxResistance = "" + rnd(maxResistance[0]);

@@ -29,10 +29,17 @@ public class VegetationTest {
 	}
 
 	@Test
-	public void oneOrNoStoryWritesOnlyTheFirstLayerValue() {
+	public void oneOrNoStoryWritesOnlyOneLayerValue() {
 		Vegetation vegetation = new Vegetation("Grass");
-		vegetation.hasOverstory = false;
+		vegetation.hasUnderstory = false;
 		assertEquals("Height                   1 = 20.0", vegetation.getFileConf()[14]);
+
+		vegetation.hasOverstory = false;
+		vegetation.hasUnderstory = true;
+		String[] understory = vegetation.getFileConf();
+		assertEquals("Height                   1 = 0.5", understory[14]);
+		assertEquals("Maximum Resistance       1 = 600.0", understory[15]);
+		assertEquals("Moisture Threshold       1 = 0.13", understory[17]);
 
 		vegetation.hasUnderstory = false;
 		String[] lines = vegetation.getFileConf();
