@@ -106,34 +106,58 @@ public class State {
     // constructor for initial states using the default values
     public State(LocalDateTime dateTime) {
         this.dateTime = dateTime;
-        // These lines share the static default arrays instead of copying them. A write into a cell
-        // through this State also changes the defaults seen by every later State built this way.
-        // The grid stays 2 x 2 with three soil layers until a setter or reader replaces the
-        // arrays.
-        ostoryRainInt = DEF_OSTORY_RAIN_INT;
-        ustoryRainInt = DEF_USTORY_RAIN_INT;
-        ostorySnowInt = DEF_OSTORY_SNOW_INT;
-        ustorySnowInt = DEF_USTORY_SNOW_INT;
-        ostoryTempInt = DEF_OSTORY_TEMP_INT;
-        snowPresent = DEF_SNOW_PRESENT;
-        daysLastSnow = DEF_DAYS_LAST_SNOW;
-        snowWaterEq = DEF_SNOW_WATER_EQ;
-        waterBotPack = DEF_WATER_BOT_PACK;
-        tempBotPack = DEF_TEMP_BOT_PACK;
-        waterTopPack = DEF_WATER_TOP_PACK;
-        tempTopPack = DEF_TEMP_TOP_PACK;
-        coldContent = DEF_COLD_CONTENT;
-        soilMoisture = DEF_SOIL_MOISTURE;
-        soilMoistDeep = DEF_SOIL_MOIST_DEEP;
-        surfaceTemp = DEF_SURFACE_TEMP;
-        soilTemp = DEF_SOIL_TEMP;
-        groundHeat = DEF_GROUND_HEAT;
-        ponding = DEF_PONDING;
+        // These lines copy the static default arrays, so a write into a cell through this State
+        // never changes the defaults seen by every later State built this way. The grid stays
+        // 2 x 2 with three soil layers until a setter or reader replaces the arrays.
+        ostoryRainInt = copyOf(DEF_OSTORY_RAIN_INT);
+        ustoryRainInt = copyOf(DEF_USTORY_RAIN_INT);
+        ostorySnowInt = copyOf(DEF_OSTORY_SNOW_INT);
+        ustorySnowInt = copyOf(DEF_USTORY_SNOW_INT);
+        ostoryTempInt = copyOf(DEF_OSTORY_TEMP_INT);
+        snowPresent = copyOf(DEF_SNOW_PRESENT);
+        daysLastSnow = copyOf(DEF_DAYS_LAST_SNOW);
+        snowWaterEq = copyOf(DEF_SNOW_WATER_EQ);
+        waterBotPack = copyOf(DEF_WATER_BOT_PACK);
+        tempBotPack = copyOf(DEF_TEMP_BOT_PACK);
+        waterTopPack = copyOf(DEF_WATER_TOP_PACK);
+        tempTopPack = copyOf(DEF_TEMP_TOP_PACK);
+        coldContent = copyOf(DEF_COLD_CONTENT);
+        soilMoisture = copyOf(DEF_SOIL_MOISTURE);
+        soilMoistDeep = copyOf(DEF_SOIL_MOIST_DEEP);
+        surfaceTemp = copyOf(DEF_SURFACE_TEMP);
+        soilTemp = copyOf(DEF_SOIL_TEMP);
+        groundHeat = copyOf(DEF_GROUND_HEAT);
+        ponding = copyOf(DEF_PONDING);
         streamWater = new Hashtable<Integer, Double>();
         intFile = DEF_INT_FILE;
         snowFile = DEF_SNOW_FILE;
         soilFile = DEF_SOIL_FILE;
         streamFile = DEF_STREAM_FILE;
+    }
+
+    // copies of the default grids, row by row
+    private static float[][] copyOf(float[][] grid) {
+        float[][] copy = new float[grid.length][];
+        for (int i = 0; i < grid.length; i++) {
+            copy[i] = grid[i].clone();
+        }
+        return copy;
+    }
+
+    private static int[][] copyOf(int[][] grid) {
+        int[][] copy = new int[grid.length][];
+        for (int i = 0; i < grid.length; i++) {
+            copy[i] = grid[i].clone();
+        }
+        return copy;
+    }
+
+    private static float[][][] copyOf(float[][][] grid) {
+        float[][][] copy = new float[grid.length][][];
+        for (int i = 0; i < grid.length; i++) {
+            copy[i] = copyOf(grid[i]);
+        }
+        return copy;
     }
 
     public State(LocalDateTime dateTime, String folder, int rows, int cols) throws IOException {
@@ -351,11 +375,9 @@ public class State {
         this.soilMoisture = new float[rows][cols][soilMoisture.length];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                // Every cell points at the caller's array, not a copy, so all cells share one
-                // layer array. Writing one cell's layer value changes it for every cell and for
-                // the caller. The per-cell arrays allocated just above are dropped. clone()
-                // produces independent arrays.
-                this.soilMoisture[i][j] = soilMoisture;
+                // Every cell gets its own copy of the caller's array, so writing one cell's layer
+                // value changes neither the other cells nor the caller's array.
+                this.soilMoisture[i][j] = soilMoisture.clone();
             }
         }
     }
@@ -382,8 +404,8 @@ public class State {
         this.soilTemp = new float[rows][cols][soilTemp.length];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                // Same sharing as soil moisture: every cell references the caller's array.
-                this.soilTemp[i][j] = soilTemp;
+                // As for soil moisture, every cell gets its own copy of the caller's array.
+                this.soilTemp[i][j] = soilTemp.clone();
             }
         }
     }
@@ -1208,11 +1230,13 @@ public class State {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public State clone() {
-        // The default constructor supplies dateTime, default file prefixes and a new empty stream
-        // table. Every grid is then replaced by a fresh array, so the clone shares no array with
-        // this state or with the defaults. The stream table is not copied and stays empty.
+        // The default constructor supplies dateTime and default file prefixes. Every grid is then
+        // replaced by a fresh array, so the clone shares no array with this state or with the
+        // defaults, and the stream table by a copy that keeps its enumeration order.
         State clone = new State(dateTime);
+        clone.streamWater = (Hashtable<Integer, Double>) streamWater.clone();
 
         int rows = ostoryRainInt.length;
         int cols = ostoryRainInt[0].length;

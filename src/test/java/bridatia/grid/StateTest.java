@@ -101,5 +101,28 @@ public class StateTest {
         assertEquals(0.03f, state.ponding[1][2]);
         assertEquals(0.2f, clone.snowWaterEq[0][1]);
         assertEquals(0.35f, clone.soilMoisture[1][0][2]);
+        assertEquals(state.streamWater, clone.streamWater);
+        assertArrayEquals(state.getStreamIDs(), clone.getStreamIDs());
+    }
+
+    @Test
+    public void cellsShareNoArrayWithTheDefaultsOrThePointState() {
+        State state = new State(DATE);
+        state.ponding[0][0] = 0.5f;
+        state.soilMoisture[0][0][0] = 0.1f;
+        State next = new State(DATE);
+        assertEquals(0f, next.ponding[0][0]);
+        assertEquals(0.3f, next.soilMoisture[0][0][0]);
+
+        bridatia.point.State point = new bridatia.point.State(DATE);
+        point.setSoilMoisture(new float[]{0.2f, 0.25f, 0.3f});
+        point.setSoilTemp(new float[]{5f, 6f, 7f});
+        State grid = new State(point, 2, 3);
+        grid.soilMoisture[0][0][0] = 0.4f;
+        grid.soilTemp[1][2][2] = -1f;
+        assertEquals(0.2f, grid.soilMoisture[1][2][0]);
+        assertEquals(7f, grid.soilTemp[0][0][2]);
+        assertArrayEquals(new float[]{0.2f, 0.25f, 0.3f}, point.getSoilMoisture());
+        assertArrayEquals(new float[]{5f, 6f, 7f}, point.getSoilTemp());
     }
 }
