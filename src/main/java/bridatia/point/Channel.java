@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * BRIDATIA Point model instance for a channel for cases where only channel infiltration is modeled.
@@ -130,9 +131,10 @@ public class Channel {
         // Network file
         path = folder + "/" + networkFileName;
         out = new PrintWriter(new BufferedWriter(new FileWriter(path)));
-        // Slope is printed with 12 fixed decimals, so the default 0.01 becomes "0.010000000000".
-        // Length and the other numbers use Java's default double text, e.g. "1000.0".
-        line = "1 1 " + String.format("%.12f", slope) + " " + length + " " + 1 + " 0";
+        // Slope is printed with 12 fixed decimals and a point in any default locale, so the
+        // default 0.01 becomes "0.010000000000". Length and the other numbers use Java's default
+        // double text, e.g. "1000.0".
+        line = "1 1 " + String.format(Locale.ROOT, "%.12f", slope) + " " + length + " " + 1 + " 0";
         out.println(line);
         out.close();
 

@@ -2,6 +2,7 @@ package bridatia.point;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 /**
  * BRIDATIA Point model instance forcing (met file).
@@ -252,9 +253,9 @@ public class Forcing {
         line += "\t" + this.airTemperature + "\t" + this.windSpeed + "\t" + this.relativeHumidity;
         line += "\t" + this.swRadiation + "\t" + this.lwRadiation;
         // Precipitation alone is fixed to 5 decimals. 0.000012 m/s prints as "0.00001", and any
-        // rate below 0.000005 m/s prints as "0.00000". The field order here must mirror the order
-        // the String constructor reads.
-        line += "\t" + String.format("%.5f",this.precipitation);
+        // rate below 0.000005 m/s prints as "0.00000", with a point in any default locale. The
+        // field order here must mirror the order the String constructor reads.
+        line += "\t" + String.format(Locale.ROOT, "%.5f",this.precipitation);
 
         return line;
     }

@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Scanner;
 
 public class StreamNetwork {
@@ -105,9 +106,9 @@ public class StreamNetwork {
 				downstreamID = downstream.index;
 			}
 			// Slope gets fixed twelve decimals so small slopes are not written in exponent form;
-			// for example 0.0001 prints as 0.000100000000.
+			// for example 0.0001 prints as 0.000100000000, with a point in any default locale.
 			out.println(stream.index + " " + stream.order + " " + 
-					    String.format("%.12f",stream.slope) + " " + 
+					    String.format(Locale.ROOT, "%.12f",stream.slope) + " " + 
 					    stream.length + " " +  stream.streamClass.index + " " +
 					    downstreamID);
 		}

@@ -2,14 +2,18 @@ package bridatia.point;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bridatia.CommaDecimalLocale;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(CommaDecimalLocale.class)
 public class ChannelTest {
 
     @TempDir

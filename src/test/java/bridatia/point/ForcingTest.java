@@ -2,10 +2,14 @@ package bridatia.point;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bridatia.CommaDecimalLocale;
+
 import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(CommaDecimalLocale.class)
 public class ForcingTest {
 
     @Test
