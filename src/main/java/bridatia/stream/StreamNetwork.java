@@ -55,21 +55,22 @@ public class StreamNetwork {
 	 * x, dest y, dest x), swapped into RouteDirection's x, y arguments.
 	 */
 	public void loadSurfaceRouting(String file) throws FileNotFoundException {
-		Scanner scanner = new Scanner(new FileInputStream(new File(file)));
-		while(scanner.hasNextLine()) {
-			String line = scanner.nextLine();
-			// Only a truly empty line is skipped; a line of spaces trims to "" and fails on
-			// parsing the first token.
-			if(!line.equals("")) {
-				String[] tokens = line.trim().split("\\s+");
-				int sourceY = Integer.valueOf(tokens[0]);
-				int sourceX = Integer.valueOf(tokens[1]);
-				int destY = Integer.valueOf(tokens[2]);
-				int destX = Integer.valueOf(tokens[3]);
-				surfaceRouting.add(new RouteDirection(sourceX, sourceY, destX, destY));
+		// The scanner is closed also when a line fails to parse.
+		try (Scanner scanner = new Scanner(new FileInputStream(new File(file)))) {
+			while(scanner.hasNextLine()) {
+				String line = scanner.nextLine();
+				// Only a truly empty line is skipped; a line of spaces trims to "" and fails on
+				// parsing the first token.
+				if(!line.equals("")) {
+					String[] tokens = line.trim().split("\\s+");
+					int sourceY = Integer.valueOf(tokens[0]);
+					int sourceX = Integer.valueOf(tokens[1]);
+					int destY = Integer.valueOf(tokens[2]);
+					int destX = Integer.valueOf(tokens[3]);
+					surfaceRouting.add(new RouteDirection(sourceX, sourceY, destX, destY));
+				}
 			}
 		}
-		scanner.close();
 	}
 	
 	/**
