@@ -97,12 +97,12 @@ public class State{
 		waterTopPack = DEF_WATER_TOP_PACK;
 		tempTopPack = DEF_TEMP_TOP_PACK;
 		coldContent = DEF_COLD_CONTENT;
-		// The default arrays are shared, not copied, so changing the array of one default state
-		// changes the defaults of every later state.
-		soilMoisture = DEF_SOIL_MOISTURE;
+		// The default arrays are copied, so changing the array of one default state leaves the
+		// defaults of every later state as they are.
+		soilMoisture = DEF_SOIL_MOISTURE.clone();
 		soilMoistDeep = DEF_SOIL_MOIST_DEEP;
 		surfaceTemp = DEF_SURFACE_TEMP;
-		soilTemp = DEF_SOIL_TEMP;
+		soilTemp = DEF_SOIL_TEMP.clone();
 		groundHeat = DEF_GROUND_HEAT;
 		ponding = DEF_PONDING;
 		
@@ -240,7 +240,7 @@ public class State{
 	}
 	
 	public void setOstoryTempInt(float ostoryTempInt){
-		this.ostoryTempInt = ostoryTempInt < 0.0f ? 0.0f : ostoryTempInt;
+		this.ostoryTempInt = ostoryTempInt;
 	}
 
 	public boolean isSnowPresent(){
@@ -577,13 +577,13 @@ public class State{
 		waterTopPack = snowWaterEq - waterBotPack;
 		tempTopPack = Float.parseFloat(tokens[41]);
 		coldContent = 0.0f;
-		// Four moisture entries are built, with the last repeating the third. Deep moisture is not
-		// assigned here and keeps its Java default of 0.0.
-		soilMoisture = new float[4];
+		// Three moisture layers are built, as many as the temperature layers below, so the binary
+		// files written from this state read back as written. Deep moisture is not assigned here
+		// and keeps its Java default of 0.0.
+		soilMoisture = new float[3];
 		soilMoisture[0] = Float.parseFloat(tokens[30]);
 		soilMoisture[1] = Float.parseFloat(tokens[31]);
 		soilMoisture[2] = Float.parseFloat(tokens[32]);
-		soilMoisture[3] = soilMoisture[2];
 		// Surface temperature and every soil layer temperature take the same token as the top pack
 		// temperature.
 		surfaceTemp = Float.parseFloat(tokens[41]);

@@ -24,6 +24,7 @@ public class StateTest {
         state.setSnowPresent(true);
         state.setDaysLastSnow(2);
         state.setSnowWaterEq(0.05f);
+        state.setOstoryTempInt(-2f);
         state.setTempTopPack(-3f);
         state.setSoilMoisture(new float[]{0.2f, 0.25f, 0.3f});
         state.setSoilMoistDeep(0.35f);
@@ -40,7 +41,11 @@ public class StateTest {
         State read = new State(DATE, dir.toString());
 
         assertEquals(state().toReport(), read.toReport());
+        assertEquals(-2f, read.getOstoryTempInt());
         assertTrue(Files.exists(dir.resolve("Soil.State.03.02.2020.08.00.00.bin")));
+
+        new State(DATE).getSoilMoisture()[0] = 0.1f;
+        assertEquals(0.3f, new State(DATE).getSoilMoisture()[0]);
     }
 
     @Test
@@ -73,8 +78,11 @@ public class StateTest {
         assertEquals(4, state.getDaysLastSnow());
         assertEquals(4.5f - 6.5f, state.getWaterTopPack());
         assertEquals(26.5f, state.getOstoryRainInt());
-        assertArrayEquals(new float[]{30.5f, 31.5f, 32.5f, 32.5f}, state.getSoilMoisture());
+        assertArrayEquals(new float[]{30.5f, 31.5f, 32.5f}, state.getSoilMoisture());
         assertArrayEquals(new float[]{41.5f, 41.5f, 41.5f}, state.getSoilTemp());
         assertEquals(46.5f, state.getGroundHeat());
+
+        state.writeToFiles(dir.toString());
+        assertEquals(state.toReport(), new State(DATE, dir.toString()).toReport());
     }
 }
