@@ -127,7 +127,7 @@ public class RunContinuous {
 			statesToSave == null ? new ArrayList<LocalDateTime>() : statesToSave;
 	}
 
-	public void compute(String bridatiaExec, boolean printToConsole) throws IOException {
+	public void compute(String bridatiaExec, boolean printToConsole) throws IOException, InterruptedException {
 		////////////////////////////////////////////////////////////////////////
 		// Get ready to start
 		////////////////////////////////////////////////////////////////////////
@@ -187,10 +187,10 @@ public class RunContinuous {
 			// Windows paths fail here.
 			String fileName = metFile.substring(metFile.lastIndexOf("/"));
 			String target = folder + "/met" + fileName;
-			// The writer opens in append mode, so rerunning compute into the same folder adds the
-			// filtered lines again after the rows from the previous run.
+			// The writer replaces the file, so rerunning compute into the same folder leaves only
+			// this run's filtered lines.
 			PrintWriter out =
-				new PrintWriter(new BufferedWriter(new FileWriter(target, true)));
+				new PrintWriter(new BufferedWriter(new FileWriter(target, false)));
 			while (scanner.hasNextLine()) {
 				String line = scanner.nextLine();
 				String[] tokens = line.split("\t");
@@ -214,16 +214,21 @@ public class RunContinuous {
 		// The executable runs with folder as its working directory, so relative paths in the
 		// configuration file such as input/Soil.bin resolve against folder.
 		pb.directory(new File(folder));
+		// stderr joins stdout, so the loop below drains both.
+		pb.redirectErrorStream(true);
 		Process process = pb.start();
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
-		// Only stdout is read, and the loop ends when the process closes that stream. The exit
-		// code is never checked and stderr is not drained, so a run that fails still returns
-		// normally.
+		// The loop ends when the process closes its output. A non-zero exit code throws, so a run
+		// that fails does not return normally.
 		while ((line = br.readLine()) != null) {
 			if (printToConsole) {
 				System.out.println(line);
 			}
+		}
+		br.close();
+		if (process.waitFor() != 0) {
+			throw new IOException(bridatiaExec + " exited with code " + process.exitValue());
 		}
 	}
 

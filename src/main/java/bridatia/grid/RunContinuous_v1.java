@@ -107,7 +107,7 @@ public class RunContinuous_v1 {
 	 * folder as its working directory. Files are written before the process starts, because the
 	 * config refers to them by paths relative to that folder.
 	 */
-	public void compute(String bridatiaExec, boolean printToConsole) throws IOException {
+	public void compute(String bridatiaExec, boolean printToConsole) throws IOException, InterruptedException {
 		
 		// An exception from creating a folder is swallowed, so a folder left over from an earlier
 		// run is reused. A real failure only shows up later, when writing into the folder fails.
@@ -136,16 +136,22 @@ public class RunContinuous_v1 {
 		// Paths such as input/Soil.bin in the config are relative, so they resolve only because
 		// the process starts in this folder.
 		pb.directory(new File(folder));
+		// Stderr joins stdout, so the loop below drains both.
+		pb.redirectErrorStream(true);
 		Process process = pb.start();
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		// The loop drains stdout even when nothing is printed. This keeps the child from stalling
-		// on a full pipe, and compute returns only after stdout reaches end of stream. Stderr is
-		// not read.
+		// on a full pipe, and compute returns only after stdout reaches end of stream and the
+		// process exits; a non-zero exit code throws.
 		while ((line = br.readLine()) != null) {
 			if (printToConsole) {
 				System.out.println(line);
 			}
+		}
+		br.close();
+		if (process.waitFor() != 0) {
+			throw new IOException(bridatiaExec + " exited with code " + process.exitValue());
 		}
 	}
 	

@@ -135,9 +135,9 @@ public class RunContinuous_v2 {
 	 * Specify the path to the BRIDATIA executable and run the model for the specified range of times.
 	 * 
 	 * @param bridatiaExec
-	 * @throws IOException
+	 * @throws IOException when a file can't be written or the model exits with a non-zero code
 	 */
-	public void compute(String bridatiaExec, boolean printToConsole) throws IOException {
+	public void compute(String bridatiaExec, boolean printToConsole) throws IOException, InterruptedException {
 		// create folders
 		try {
 			// Any IOException is ignored here, not only "already exists". A real failure shows up
@@ -194,9 +194,9 @@ public class RunContinuous_v2 {
 		// never starts.
 		Scanner scanner = new Scanner(new File(this.metFile));
 		String target = this.folder + "/met/" + "met.txt";
-		// Opens in append mode, so a second compute in the same folder adds to the met.txt already
-		// there rather than replacing it.
-		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(target, true)));
+		// Replaces the met.txt already there, so a second compute in the same folder reads only its
+		// own range.
+		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(target, false)));
 		while (scanner.hasNextLine()) {
 			String line = scanner.nextLine();
 			String[] tokens = line.split("\t");
@@ -212,17 +212,21 @@ public class RunContinuous_v2 {
 		pb.directory(new File(this.folder));
 		// The command runs with the run folder as its working directory, which is why every path
 		// written into the config file is relative, such as input/Soil.bin.
+		// stderr joins stdout, so the loop below drains both.
+		pb.redirectErrorStream(true);
 		Process process = pb.start();
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		// Reads stdout until the process closes it, even when nothing is printed; this keeps the
-		// child from blocking on a full pipe. The method neither waits for the exit code nor reads
-		// stderr.
+		// child from blocking on a full pipe. A non-zero exit code throws.
 		while ((line = br.readLine()) != null) {
 			if (printToConsole)
 				System.out.println(line);
 		}
+		br.close();
+		if (process.waitFor() != 0)
+			throw new IOException(bridatiaExec + " exited with code " + process.exitValue());
 	}
 
 	/**

@@ -72,9 +72,9 @@ public class RunTimeStep {
      * @param writeState
      * @param printToConsole
      * @return state is returned based on result from local BRIDATIA run
-     * @throws IOException
+     * @throws IOException when a file can't be written or the model exits with a non-zero code
      */
-    public State compute(String bridatiaExec, boolean writeInput, boolean writeState, boolean printToConsole) throws IOException {
+    public State compute(String bridatiaExec, boolean writeInput, boolean writeState, boolean printToConsole) throws IOException, InterruptedException {
         // create folders
         try {
             Files.createDirectory(FileSystems.getDefault().getPath(this.folder));
@@ -133,16 +133,21 @@ public class RunTimeStep {
         // The working directory is the run folder, so relative paths in the config resolve against
         // it.
         pb.directory(new File(this.folder));
+        // stderr joins stdout, so the loop below drains both.
+        pb.redirectErrorStream(true);
         Process process = pb.start();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         // The output is drained to the end before reading results, so State is built only after
-        // the process has closed its stdout.
+        // the process has closed its stdout and exited; a non-zero exit code throws instead.
         while ((line = br.readLine()) != null) {
             if (printToConsole)
                 System.out.println(line);
         }
+        br.close();
+        if (process.waitFor() != 0)
+            throw new IOException(bridatiaExec + " exited with code " + process.exitValue());
 
         String outputFolder = this.folder + "/output";
         // The state is read for dateTime, which is the model end time and the one saved state date

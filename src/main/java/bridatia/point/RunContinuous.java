@@ -111,8 +111,9 @@ public class RunContinuous {
      *
      * @param bridatiaExec path to the BRIDATIA executable file.
      * @param printToConsole flag to enable or disable writing to the console the output of the BRIDATIA Point process.
+     * @throws IOException when a file can't be written or the model exits with a non-zero code.
      */
-    public void compute(String bridatiaExec, boolean printToConsole) throws IOException {
+    public void compute(String bridatiaExec, boolean printToConsole) throws IOException, InterruptedException {
 
         // Tries to create directories structure
         try {
@@ -159,6 +160,8 @@ public class RunContinuous {
         // The working directory is the run folder. Relative paths in the configuration, such as
         // "input/Soil.bin", therefore resolve against it.
         pb.directory(new File(folder));
+        // Standard error joins standard output, so the loop below drains both.
+        pb.redirectErrorStream(true);
         Process process = pb.start();
         BufferedReader br = new BufferedReader(new
                 InputStreamReader(process.getInputStream()));
@@ -170,6 +173,10 @@ public class RunContinuous {
             if(printToConsole) {
                 System.out.println(line);
             }
+        }
+        br.close();
+        if (process.waitFor() != 0) {
+            throw new IOException(bridatiaExec + " exited with code " + process.exitValue());
         }
     }
 

@@ -165,15 +165,22 @@ public class RunTimeStep {
 		// The executable runs inside folder, so the relative paths written in the config file
 		// (output/, state/) resolve against it.
 		pb.directory(new File(folder));
+		// Standard error joins standard output, so the loop below drains both.
+		pb.redirectErrorStream(true);
 		Process process = pb.start();
 		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		// The child's output is read to the end even when not printed, so this loop only returns
-		// once the process closes its output. The exit code is not checked.
+		// once the process closes its output. A non-zero exit code throws, so no state is read
+		// from a failed run.
 		while ((line = br.readLine()) != null) {
 			if(printToConsole) {
 				System.out.println(line);
 			}
+		}
+		br.close();
+		if (process.waitFor() != 0) {
+			throw new IOException(bridatiaExec + " exited with code " + process.exitValue());
 		}
 		// The returned State points at the output subfolder named from dateTime, the same name
 		// written as Output Directory in the config file; both must stay in step.

@@ -2,6 +2,7 @@ package bridatia.grid;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bridatia.FailingModel;
 import bridatia.MetStation;
 import bridatia.Soil;
 import bridatia.Vegetation;
@@ -115,6 +116,10 @@ public class RunTest {
         ArrayList<Hashtable<LocalDateTime, Double>> moisture = run.getSoilMoisture(new int[][]{{0, 1, 2}, {1, 0, 3}});
         assertEquals(0.3, moisture.get(0).get(END), 1e-6);
         assertEquals(0.3, moisture.get(1).get(END), 1e-6);
+
+        // a rerun in the same folder replaces the met files
+        FailingModel.assertReported(() -> run.compute(FailingModel.PATH, false));
+        assertEquals(3, Files.readAllLines(dir.resolve("run/met/a.txt")).size());
     }
 
     @Test
@@ -130,6 +135,7 @@ public class RunTest {
         assertArrayEquals(new double[]{41.5, 5.5}, run.getHydrographArray(), 1e-6);
         assertEquals(41.5, run.getHydrograph().get(START.plusHours(1)), 1e-6);
         assertEquals(0.036, run.getAggTimeSeries(RunContinuous_v1.VAR_INDEX_AGG_PRECIP).get(START.plusHours(1)), 1e-9);
+        FailingModel.assertReported(() -> run.compute(FailingModel.PATH, false));
     }
 
     @Test
@@ -149,6 +155,10 @@ public class RunTest {
         assertEquals(113.5, run.getHydrograph().get(end), 1e-6);
         assertEquals(0.108, run.getAggTimeSeries(RunContinuous_v2.VAR_INDEX_AGG_PRECIP).get(end), 1e-9);
         assertEquals(0.163f, run.getOutputStates().get(end).ponding[0][1], 1e-6);
+
+        // a rerun in the same folder replaces the met file
+        FailingModel.assertReported(() -> run.compute(FailingModel.PATH, false));
+        assertEquals(2, Files.readAllLines(dir.resolve("run/met/met.txt")).size());
     }
 
     @Test
@@ -167,5 +177,7 @@ public class RunTest {
         assertEquals(0.25f, result.soilMoisture[1][1][1]);
         // no channel state is written for a time step: the flow is the precipitation alone
         assertEquals(72.0, run.getDischarge(), 1e-6);
+        // a failed step is no state, even with the last step's output still in the folder
+        FailingModel.assertReported(() -> run.compute(FailingModel.PATH, true, true, false));
     }
 }

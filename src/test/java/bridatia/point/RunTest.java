@@ -2,6 +2,7 @@ package bridatia.point;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import bridatia.FailingModel;
 import bridatia.MetStation;
 import bridatia.Soil;
 import bridatia.Vegetation;
@@ -53,6 +54,7 @@ public class RunTest {
 
         // initial flow 10 m³/s, depths 0.036 m and 0.072 m, then no rain
         assertArrayEquals(new double[]{46, 82, 10}, run.getOutputHydrograph(), 1e-6);
+        FailingModel.assertReported(() -> run.compute(FailingModel.PATH, false));
     }
 
     @Test
@@ -74,5 +76,7 @@ public class RunTest {
         List<String> conf = Files.readAllLines(dir.resolve("run/Configuration_20200302-01.00.00.txt"));
         assertTrue(conf.contains("Model Start\t\t\t= 03/02/2020-00:00:00"));
         assertTrue(conf.contains("Output Directory\t= output/20200302-01.00.00/"));
+        // a failed step is no state, even with the last step's output still in the folder
+        FailingModel.assertReported(() -> run.compute(FailingModel.PATH, true, true, false));
     }
 }
