@@ -126,10 +126,10 @@ public class RunContinuous_v1 {
 		// copy met file to meteorology directory
 		Path path = FileSystems.getDefault().getPath(metFile);
 		String target = folder + "/met/" + "met.txt";
-		// The stream is never closed here, so the copied met file may still be held open while
-		// BRIDATIA runs.
-		OutputStream out = new FileOutputStream(new File(target));
-		Files.copy(path, out);
+		// The stream is closed before BRIDATIA runs.
+		try (OutputStream out = new FileOutputStream(new File(target))) {
+			Files.copy(path, out);
+		}
 		
 		// simulate BRIDATIA and print stream
 		ProcessBuilder pb = new ProcessBuilder(bridatiaExec, configFile);

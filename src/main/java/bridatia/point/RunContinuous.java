@@ -152,8 +152,9 @@ public class RunContinuous {
         Path path = FileSystems.getDefault().getPath(metFile);
         // Whatever the source file is called, the model sees it as met/met.txt.
         String target = folder + "/met/met.txt";
-        OutputStream out = new FileOutputStream(new File(target));
-        Files.copy(path, out);
+        try (OutputStream out = new FileOutputStream(new File(target))) {
+            Files.copy(path, out);
+        }
 
         // Executes the process
         ProcessBuilder pb = new ProcessBuilder(bridatiaExec, configFile);
