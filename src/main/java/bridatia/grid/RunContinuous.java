@@ -182,11 +182,9 @@ public class RunContinuous {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(MET_FILE_TIME_FORMAT);
 		for (String metFile : metFiles) {
 			Scanner scanner = new Scanner(new File(metFile));
-			// The substring keeps the leading "/", so the met file path must contain a forward
-			// slash; without one lastIndexOf returns -1 and substring throws. Backslash-only
-			// Windows paths fail here.
-			String fileName = metFile.substring(metFile.lastIndexOf("/"));
-			String target = folder + "/met" + fileName;
+			// The file keeps its name under met/, whichever separators the platform's path uses.
+			String fileName = new File(metFile).getName();
+			String target = folder + "/met/" + fileName;
 			// The writer replaces the file, so rerunning compute into the same folder leaves only
 			// this run's filtered lines.
 			PrintWriter out =
