@@ -486,9 +486,8 @@ public class RunContinuous {
 
 	private void include(PrintWriter targetFile, String sourceFile) throws FileNotFoundException {
 		Scanner source = new Scanner(new File(sourceFile));
-		// hasNext() skips whitespace, so trailing blank lines at the end of a part are not copied.
-		// A part that is blank or whitespace-only contributes nothing.
-		while (source.hasNext()) {
+		// Every line is copied, trailing blank lines at the end of a part included.
+		while (source.hasNextLine()) {
 			targetFile.println(source.nextLine());
 		}
 		source.close();

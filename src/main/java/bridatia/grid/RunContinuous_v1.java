@@ -286,10 +286,8 @@ public class RunContinuous_v1 {
 	 */
 	private void include(PrintWriter targetFile, String sourceFile) throws FileNotFoundException {
 		Scanner source = new Scanner(new File(sourceFile));
-		// The loop tests hasNext but reads with nextLine. Trailing lines that are blank or
-		// whitespace-only are therefore dropped, and the loop stops at the last token-bearing
-		// line.
-		while (source.hasNext()) {
+		// Every line is copied, trailing blank or whitespace-only lines included.
+		while (source.hasNextLine()) {
 			targetFile.println(source.nextLine());
 		}
 		source.close();

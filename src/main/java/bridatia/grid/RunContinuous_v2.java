@@ -408,9 +408,8 @@ public class RunContinuous_v2 {
 	 */
 	private void include(PrintWriter targetFile, String sourceFile) throws FileNotFoundException {
 		Scanner source = new Scanner(new File(sourceFile));
-		// The loop tests hasNext but reads nextLine, so trailing blank lines after the last token
-		// are not copied.
-		while (source.hasNext()) {
+		// Every line is copied, trailing blank lines after the last token included.
+		while (source.hasNextLine()) {
 			String line = source.nextLine();
 			targetFile.println(line);
 		}

@@ -272,7 +272,7 @@ public class RunTimeStep {
      */
     private void include(PrintWriter targetFile, String sourceFile) throws FileNotFoundException {
         Scanner source = new Scanner(new File(sourceFile));
-        while (source.hasNext()) {
+        while (source.hasNextLine()) {
             String line = source.nextLine();
             targetFile.println(line);
         }

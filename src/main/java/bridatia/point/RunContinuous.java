@@ -269,9 +269,8 @@ public class RunContinuous {
 
     private void include(PrintWriter targetFile, String sourceFile) throws FileNotFoundException {
         Scanner source = new Scanner(new File(sourceFile));
-        // hasNext() is false once only whitespace remains, so trailing blank lines of the source
-        // are not copied.
-        while (source.hasNext()){
+        // Every line is copied, trailing blank lines of the source included.
+        while (source.hasNextLine()){
             targetFile.println(source.nextLine());
         }
         source.close();
