@@ -13,7 +13,7 @@ public class Forcing {
     /**
      * Default air temperature.
      */
-    public static final float DEF_AIR_TEMPERATURE = 15; // [Â°C]
+    public static final float DEF_AIR_TEMPERATURE = 15; // [°C]
 
     /**
      * Default wind speed.
@@ -28,12 +28,12 @@ public class Forcing {
     /**
      * Default short wave radiation.
      */
-    public static final float DEF_SW_RADIATION = 0; // [W/mÂ²]
+    public static final float DEF_SW_RADIATION = 0; // [W/m²]
 
     /**
      * Default long wave radiation.
      */
-    public static final float DEF_LW_RADIATION = 0; // [W/mÂ²]
+    public static final float DEF_LW_RADIATION = 0; // [W/m²]
 
     /**
      * Default precipitation.
@@ -52,7 +52,7 @@ public class Forcing {
     /**
      * Air Temperature.
      */
-    private float airTemperature; // [Â°C]
+    private float airTemperature; // [°C]
     /**
      * Wind Speed.
      */
@@ -83,7 +83,7 @@ public class Forcing {
         // Only the timestamp is taken from the caller. All met values start at the class defaults,
         // which are zero except air temperature (15).
         this.dateTime = dateTime;
-        this.airTemperature = DEF_AIR_TEMPERATURE; // [Â°C]
+        this.airTemperature = DEF_AIR_TEMPERATURE; // [°C]
         this.windSpeed = DEF_WIND_SPEED; // [m/s]
         this.relativeHumidity = DEF_RELATIVE_HUMIDITY; // [%]
         this.swRadiation = DEF_SW_RADIATION; // [W/m²]
@@ -101,9 +101,9 @@ public class Forcing {
         // shortwave, longwave and precipitation. Fewer fields throw
         // ArrayIndexOutOfBoundsException, and a non-numeric field throws NumberFormatException.
         String[] tokens = values.split("\t");
-        // This pattern must stay equal to DATETIME_FORMAT so that a line produced by toFileLine
-        // can be parsed back. An unmatched timestamp throws DateTimeParseException.
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM-dd-yyyy-HH.mm.ss");
+        // The same pattern as toFileLine, so a line it produces can be parsed back. An unmatched
+        // timestamp throws DateTimeParseException.
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DATETIME_FORMAT);
         this.dateTime = LocalDateTime.parse(tokens[0], formatter);
         this.airTemperature = Float.valueOf(tokens[1]);
         this.windSpeed = Float.valueOf(tokens[2]);
@@ -134,7 +134,7 @@ public class Forcing {
     /**
      * Gets the air temperature.
      *
-     * @return air temperature [Â°C].
+     * @return air temperature [°C].
      */
     public float getAirTemperature() {
         return airTemperature;
@@ -143,7 +143,7 @@ public class Forcing {
     /**
      * Sets the air temperature.
      *
-     * @param airTemperature air temperature [Â°C].
+     * @param airTemperature air temperature [°C].
      */
     public void setAirTemperature(float airTemperature) {
         this.airTemperature = airTemperature;
