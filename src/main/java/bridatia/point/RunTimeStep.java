@@ -103,7 +103,7 @@ public class RunTimeStep {
 	 */
 	public State compute(String bridatiaExec, boolean writeInput, boolean writeState, boolean printToConsole) throws IOException, InterruptedException {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
-		String outputFolder = new StringBuilder("output/").append(dateTime.format(formatter)).toString(); 
+		String outputFolder = "output/" + dateTime.format(formatter);
 
 		// create the directory structure
 		try {
@@ -115,27 +115,27 @@ public class RunTimeStep {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/input").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(folder + "/input"));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/state").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(folder + "/state"));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/met").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(folder + "/met"));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/output").toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(folder + "/output"));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}		
 		try {
-			Files.createDirectory(FileSystems.getDefault().getPath(new StringBuilder(String.valueOf(folder)).append("/").append(outputFolder).toString()));
+			Files.createDirectory(FileSystems.getDefault().getPath(folder + "/" + outputFolder));
 		} catch(IOException e) {
 			//if it fails, it fails.
 		}
@@ -144,14 +144,14 @@ public class RunTimeStep {
 		String configFile = writeConfFile();
 
 		if(writeInput) {
-			input.writeToFiles(new StringBuilder(String.valueOf(folder)).append("/input").toString());
+			input.writeToFiles(folder + "/input");
 		}
 		if(writeState) {
-			state.writeToFiles(new StringBuilder(String.valueOf(folder)).append("/state").toString());
+			state.writeToFiles(folder + "/state");
 		}
 		
 		try {
-			String metFile = new StringBuilder(String.valueOf(folder)).append("/met/").append(MET_FILE).toString();
+			String metFile = folder + "/met/" + MET_FILE;
 		    PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(metFile, false)));
 		    // The forcing line is written twice, so the met file holds two identical records.
 		    out.println(forcing.toFileLine());
@@ -184,15 +184,12 @@ public class RunTimeStep {
 		}
 		// The returned State points at the output subfolder named from dateTime, the same name
 		// written as Output Directory in the config file; both must stay in step.
-		State result = new State(dateTime, new StringBuilder(String.valueOf(folder))
-				.append("/output/").append(dateTime.format(formatter)).toString());
-
-		return result;
+		return new State(dateTime, folder + "/" + outputFolder);
 	}
 	
 	public String writeConfFile() throws IOException {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
-		String configFile = new StringBuilder(String.valueOf(folder)).append("/Configuration_").append(dateTime.format(formatter)).append(".txt").toString(); 
+		String configFile = folder + "/Configuration_" + dateTime.format(formatter) + ".txt";
 		
 		try {
 			// The old file is removed first because the writer below opens in append mode; without
@@ -217,17 +214,17 @@ public class RunTimeStep {
 		out.println("[TIME]");
 		// Whole seconds are converted to hours: 5400 s gives 1.5. Any sub-second part of the step
 		// is dropped.
-		out.println(new StringBuilder("Time Step\t\t\t= ").append(timeStep.getSeconds()/3600.0).append("\t#(hours)").toString());
+		out.println("Time Step\t\t\t= " + timeStep.getSeconds()/3600.0 + "\t#(hours)");
 		out.println("Min Time Step\t\t= 6\t#(sec)");
-		out.println(new StringBuilder("Model Start\t\t\t= ").append(start.format(formatter)).toString());
-		out.println(new StringBuilder("Model End\t\t\t= ").append(end.format(formatter)).toString());
+		out.println("Model Start\t\t\t= " + start.format(formatter));
+		out.println("Model End\t\t\t= " + end.format(formatter));
 		out.println("");
 		
 		include(out, confFileParts[1]);
 		
 		formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
 		out.println("[OUTPUT]");
-		out.println(new StringBuilder("Output Directory\t= output/").append(dateTime.format(formatter)).append("/").toString());
+		out.println("Output Directory\t= output/" + dateTime.format(formatter) + "/");
 		out.println("Initial State Directory\t= state/");
 
 		
@@ -244,7 +241,7 @@ public class RunTimeStep {
 		
 		
 		formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy-HH:mm:ss");
-		out.println(new StringBuilder("State Date               1 =  ").append(dateTime.format(formatter)).toString());
+		out.println("State Date               1 =  " + dateTime.format(formatter));
 		out.println("");
 		
 		include(out, confFileParts[2]);
