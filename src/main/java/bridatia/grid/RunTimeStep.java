@@ -152,9 +152,7 @@ public class RunTimeStep {
         String outputFolder = this.folder + "/output";
         // The state is read for dateTime, which is the model end time and the one saved state date
         // set in writeConfigFile.
-        State result = new State(this.dateTime, outputFolder, this.rows, this.cols);
-
-        return result;
+        return new State(this.dateTime, outputFolder, this.rows, this.cols);
     }
 
     public double getDischarge() throws FileNotFoundException {
@@ -179,10 +177,6 @@ public class RunTimeStep {
      * @throws IOException 
      */
     private String writeConfigFile() throws IOException {
-        // This pattern is replaced below before it is ever used, and the same holds for the second
-        // assignment of it further down.
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
-
         String configFile = this.folder + "/Configuration.txt";
         try {
             Files.delete(FileSystems.getDefault().getPath(configFile));
@@ -199,7 +193,7 @@ public class RunTimeStep {
         LocalDateTime start = this.dateTime.minus(timeStep);
         LocalDateTime end = this.dateTime;
 
-        formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy-HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy-HH:mm:ss");
 
         out.println("");
         out.println("[TIME]");
@@ -240,7 +234,6 @@ public class RunTimeStep {
         }
 
         out.println("");
-        formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HH.mm.ss");
         out.println("[OUTPUT]");
         out.println("Output Directory" + "\t= " + "output/");
         out.println("Initial State Directory" + "\t= " + "state/");
@@ -251,7 +244,6 @@ public class RunTimeStep {
         out.println("Number of Model States     =  1");
         out.println("");
 
-        formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy-HH:mm:ss");
         out.println("State Date               1 =  " + this.dateTime.format(formatter));
 
         out.println("");
