@@ -395,7 +395,7 @@ public class RunContinuous {
 		////////////////////////////////////////////////////////////////////////
 		// Time information
 		////////////////////////////////////////////////////////////////////////
-		double tsHours = (double)(timeStep.toMillis()/1000.0/60.0/60.0);
+		double tsHours = timeStep.toMillis()/1000.0/60.0/60.0;
 		out.println("[TIME]");
 		out.println("Time Step\t\t\t= " + tsHours);
 		out.println("Min Time Step\t\t= 6");

@@ -204,19 +204,19 @@ public class RunContinuous_v1 {
 	 * reads the fifth token.
 	 */
 	public Hashtable<LocalDateTime, Double> getAggTimeSeries(int variableIndex) throws IOException {
-		String flowFile = folder + "/output/Aggregated.Values";
-		Scanner scanner = new Scanner(new FileInputStream(new File(flowFile)));
-		Hashtable<LocalDateTime, Double> hydrograph = new Hashtable<LocalDateTime, Double>();
+		String valuesFile = folder + "/output/Aggregated.Values";
+		Scanner scanner = new Scanner(new FileInputStream(new File(valuesFile)));
+		Hashtable<LocalDateTime, Double> timeSeries = new Hashtable<LocalDateTime, Double>();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(AGG_VAR_DATE_TIME_FORMAT);
 		while (scanner.hasNextLine()) {
 			String line = scanner.nextLine();
 			String[] tokens = line.split("\\s+");
 			LocalDateTime dateTime = LocalDateTime.parse(tokens[0], formatter);
 			double value = Double.valueOf(tokens[variableIndex]);
-			hydrograph.put(dateTime, value);
+			timeSeries.put(dateTime, value);
 		}
 		scanner.close();
-		return hydrograph;
+		return timeSeries;
 	}
 	
 	/**

@@ -283,9 +283,9 @@ public class RunContinuous_v2 {
 	public Hashtable<LocalDateTime, Double> getAggTimeSeries(int variableIndex) throws IOException {
 		//Make the Model Configuration--> Option to Output Aggregated values:  TRUE
 		// read in values from Aggregated Values for a given variable
-		String flowFile = this.folder + "/output/" + "Aggregated.Values";
-		Scanner scanner = new Scanner(new FileInputStream(new File(flowFile)));
-		Hashtable<LocalDateTime, Double> hydrograph = new Hashtable<LocalDateTime, Double>();
+		String valuesFile = this.folder + "/output/" + "Aggregated.Values";
+		Scanner scanner = new Scanner(new FileInputStream(new File(valuesFile)));
+		Hashtable<LocalDateTime, Double> timeSeries = new Hashtable<LocalDateTime, Double>();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(AGG_VAR_DATE_TIME_FORMAT);
 		
 		while (scanner.hasNextLine()) {
@@ -295,11 +295,11 @@ public class RunContinuous_v2 {
 			// variableIndex must be less than the token count of every line; a VAR_INDEX_AGG_*
 			// constant is expected.
 			double value = Double.valueOf(tokens[variableIndex]);
-			hydrograph.put(dateTime, value);
+			timeSeries.put(dateTime, value);
 		}
 		scanner.close();
 
-		return hydrograph;
+		return timeSeries;
 	}
 	
 	/**
