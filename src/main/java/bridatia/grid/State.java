@@ -866,7 +866,7 @@ public class State {
             int intValue = (int) (double) filled.get((6) * cells + index);
             // The int cast truncates toward zero before the clamp.
             daysLastSnow[i][j] = intValue == BRIDATIA_NO_DATA
-                                         ? intValue : Math.max(0, (int) intValue);
+                                         ? intValue : Math.max(0, intValue);
 
             value = (float) (double) filled.get((7) * cells + index);
             snowWaterEq[i][j] = value == BRIDATIA_NO_DATA ? value : Math.max(0, value);
@@ -1474,7 +1474,7 @@ public class State {
                         if (stDev == 0 || Double.isNaN(stDev)) {
                             smoothed[i][j][l] = soilMoisture[i][j][l];
                         } else {
-                            Normal kernel = new Normal(0, stDevRate * minDiff);
+                            Normal kernel = new Normal(0, stDev);
 
                             for (Point2I cell : neighbors) {
                                 int nRow = cell.getX();
@@ -1534,7 +1534,7 @@ public class State {
                     if (stDev == 0 || Double.isNaN(stDev)) {
                         smoothedDeep[i][j] = soilMoistDeep[i][j];
                     } else {
-                        Normal kernel = new Normal(0, stDevRate * minDiff);
+                        Normal kernel = new Normal(0, stDev);
 
                         for (Point2I cell : neighbors) {
                             int nRow = cell.getX();

@@ -421,7 +421,7 @@ public class State{
 		values = buffer.asFloatBuffer();
 		// The flag is stored as a float; any positive value counts as snow present, matching the 1
 		// or 0 written by writeToFiles.
-		snowPresent = values.get(0) > 0.0f ? true : false;
+		snowPresent = values.get(0) > 0.0f;
 		// The day count is stored as a float and truncated back to an int here.
 		daysLastSnow = (int)values.get(1);
 		snowWaterEq = values.get(2);
